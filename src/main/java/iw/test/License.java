@@ -24,7 +24,9 @@ import java.util.Date;
 
 import lombok.SneakyThrows;
 
-import org.a.a.a_2;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.apache.log4j.Level;
 
 public final class License {
@@ -213,7 +215,7 @@ public final class License {
 	}
 
 	/**
-	 * Accepts a File or a String; any other type, or a parse result that is not an org.a.a.c,
+	 * Accepts a File or a String; any other type, or a parse result that is not a JSONObject,
 	 * yields a trial license. SneakyThrows lets the checked ServiceException and the date
 	 * ParseException escape without being declared.
 	 */
@@ -234,10 +236,10 @@ public final class License {
 				}
 				final FileInputStream stream = new FileInputStream(json);
 				reader = new InputStreamReader(stream, "utf-8");
-				tree = new org.a.a.a.b().a(reader, null);
+				tree = new JSONParser().parse(reader);
 			} else if (from instanceof String) {
 				logging.logMessage("iw.test.license", Level.DEBUG, "Parsing license as string");
-				tree = new org.a.a.a.b().a((String) from, null);
+				tree = new JSONParser().parse((String) from);
 			}
 		} catch (Exception e) {
 			logging.logMessage("iw.test.license", Level.ERROR,
@@ -253,15 +255,15 @@ public final class License {
 				}
 			}
 		}
-		if (tree instanceof org.a.a.c) {
-			final org.a.a.c root = (org.a.a.c) tree;
+		if (tree instanceof JSONObject) {
+			final JSONObject root = (JSONObject) tree;
 			// Reads the fields under the IwLicense key; Features is copied into a String array by
 			// index.
-			final org.a.a.c tmpl = (org.a.a.c) root.get("IwLicense");
+			final JSONObject tmpl = (JSONObject) root.get("IwLicense");
 			final String product = (String) tmpl.get("Product");
 			final String version = (String) tmpl.get("Version");
 			final String licensee = (String) tmpl.get("Licensee");
-			final a_2 featuresArr = (a_2) tmpl.get("Features");
+			final JSONArray featuresArr = (JSONArray) tmpl.get("Features");
 			final String[] features = new String[featuresArr.size()];
 			for (int i = 0; i < featuresArr.size(); ++i) {
 				features[i] = (String) featuresArr.get(i);

@@ -380,7 +380,7 @@ public final class util {
 			throw new ServiceException("Cannot read stub data from disk. Stub base directory '" + stubBaseDir + "' does not exist");
 		}
 
-		File[] directories = stubDir.listFiles(new PipelineVisitor());
+		File[] directories = stubDir.listFiles(new DirectoryFilter());
 		if(directories == null) {
 			return out.getIData();
 		}

@@ -9,6 +9,8 @@ package iw.test.generate;
 import com.softwareag.util.IDataMap;
 import com.wm.data.IData;
 
+import iw.test.logging;
+
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
@@ -72,12 +74,12 @@ final class ServiceIdFilter implements FileFilter {
             } catch (IOException exception) {
                 // accept cannot throw a checked exception, so a failed metadata read is logged as
                 // a warning and the directory is rejected.
-                service.logMessage(Level.WARN,
+                logging.logMessage("iw.test.suite.generator", Level.WARN,
                         String.format(service.messages.getString("gn34"), pathname.getPath(),
                                 service.fileSeparator, pathname.getName()));
             }
         }
-        service.logMessage(Level.TRACE,
+        logging.logMessage("iw.test.suite.generator", Level.TRACE,
                 String.format(service.messages.getString("gn35"), pathname.getName(), contains));
         return contains;
     }

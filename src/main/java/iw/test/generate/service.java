@@ -570,6 +570,7 @@ public final class service {
 		return suite.getIData();
 	}
 	
+	@SneakyThrows
 	private static IData readTestCase(File testCaseDir, String serviceName) {
 		// id, name, input, stubs, expected
 
@@ -643,7 +644,7 @@ public final class service {
 		return testCase.getIData();
 	}
 
-	private static IData readMeta(File dir) {
+	static IData readMeta(File dir) throws IOException {
 		IData meta = null;
 		File metaFile;
 		if ((metaFile = new File(dir, "meta.xml")).exists()) {
@@ -886,6 +887,7 @@ public final class service {
 		}
 	}
 	
+	@SneakyThrows
 	private static Set<String> collectExistingIds(String testSuitePath) {
 		Set<String> result = new HashSet<String>();
 		
@@ -932,6 +934,7 @@ public final class service {
 	}
 
 	// Write the input, output and error (if any) to XML
+	@SneakyThrows
 	private static void writeRunFiles (IData serviceRun, File testCaseDir, String runId, String testCaseName) {
 		IDataMap partialRun = new IDataMap(serviceRun);
 		IData data;
