@@ -10,7 +10,11 @@ public class NSField extends NSNode {
 	private String[] options;
 
 	public NSField(Object namespace, String name, int type, int dimensions) {
-		super(null);
+		this((NSName) null, name, type, dimensions);
+	}
+
+	protected NSField(NSName nsName, String name, int type, int dimensions) {
+		super(nsName);
 		this.name = name;
 		this.type = type;
 		this.dimensions = dimensions;

@@ -11,6 +11,10 @@ public class NSRecord extends NSField {
 		super(namespace, name, 2, dimensions);
 	}
 
+	public NSRecord(NSName nsName, String name, int dimensions) {
+		super(nsName, name, 2, dimensions);
+	}
+
 	public void addField(NSField field) {
 		fields.add(field);
 	}

@@ -1,6 +1,7 @@
 /*
  * Stand-in of the integration server's start: loads the packages under packages/ of the root
- * (manifest.v3: version, build, startup.services, java.classes), registers their Java services
+ * (manifest.v3: version, build, startup.services, java.classes; document types as
+ * ns/<folder>/<name>.xml), registers their Java services
  * as <class's package>.<class without a trailing _>:<method>, runs their startup services and
  * answers /invoke/<folder>/<service> on localhost.
  */
@@ -9,7 +10,11 @@ package com.wm.app.b2b.server;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSRecord;
+import com.wm.util.coder.IDataXMLCoder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,7 +67,28 @@ public class Server {
 				throw new IOException("Class of package " + pkg.getName() + " not found: " + className, e);
 			}
 		}
+		File[] folders = new File(dir, "ns").listFiles(File::isDirectory);
+		for (File folder : folders == null ? new File[0] : folders)
+			for (File file : folder.listFiles((d, n) -> n.endsWith(".xml"))) {
+				String name = folder.getName() + ":" + file.getName().replaceAll("\\.xml$", "");
+				Namespace.current().putNode(record(NSName.create(name), name,
+						(IData[]) IDataUtil.get(new IDataXMLCoder().readFromFile(file).getCursor(), "fields"), 0), pkg);
+			}
 		return pkg;
+	}
+
+	/** A document type from its file: fields of a name and a type such as String, IData or IData[]. */
+	static NSRecord record(NSName nsName, String name, IData[] fields, int dimensions) {
+		NSRecord record = new NSRecord(nsName, name, dimensions);
+		for (IData field : fields) {
+			String fieldName = IDataUtil.getString(field.getCursor(), "name");
+			String type = IDataUtil.getString(field.getCursor(), "type");
+			int dims = type.replaceAll("[^\\[]", "").length();
+			record.addField(type.startsWith("IData")
+					? record(null, fieldName, (IData[]) IDataUtil.get(field.getCursor(), "fields"), dims)
+					: new NSField(null, fieldName, 1, dims));
+		}
+		return record;
 	}
 
 	static void register(Class<?> type, Package pkg) {
