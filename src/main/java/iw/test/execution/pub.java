@@ -150,7 +150,7 @@ public final class pub {
 		}
 		if (expected instanceof String && actual != null) {
 			String s = (String) expected;
-			if (s.startsWith("/") && s.endsWith("/") && s.length() > 2) {
+			if (new RegexpPathCollector().visit(s) != null) {
 				return actual.toString().matches(s.substring(1, s.length() - 1));
 			}
 			return (s.startsWith("\\") ? s.substring(1) : s).equals(actual.toString());
