@@ -51,12 +51,7 @@ public class PackageServicesTest {
 	@Test
 	public void configGetAndSetRejectingAValue() throws Exception {
 		assertEquals("testfiles", call("iw.test.config:get").getAsString("generate.test.package.folder"));
-		IDataMap out = call("iw.test.config:set", "generate.test.suite.service.suffix", "_ts",
-				"generate.test.suite.service.infix", "_test", "generate.test.package.suffix", "_Test",
-				"generate.test.package.folder", "testfiles", "record.storage.location", "pipeline",
-				"record.services.use.service.signature", "true", "record.stubs.use.service.signature", "true",
-				"record.sample.interval.ms", "-5", "execute.expand.file.assertions", "true",
-				"assertion.datatype.ignore", "TRUE", "ui.distributed.enabled", "false", "logger.level", "INFO");
+		IDataMap out = call("iw.test.config:set", TestServer.settings("-5", "TRUE"));
 		assertEquals("false", out.getAsString("$success"));
 		String message = out.getAsString("$message");
 		assertTrue(message, message.contains("record.sample.interval.ms must not be negative"));
