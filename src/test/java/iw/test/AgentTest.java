@@ -43,7 +43,6 @@ public class AgentTest {
 		for (String value : new String[] { "1", "2" })
 			call(service, "service", stub, "pipeline", doc("k", value));
 		IDataMap status = call("iw.test.ui.record:status");
-		call("iw.test.ui.record:off");
 		assertEquals("true", status.get("started"));
 		assertEquals("true", status.get("on"));
 		IData[] services = call("iw.test.ui.record:list").getAsIDataArray("services");
@@ -62,9 +61,14 @@ public class AgentTest {
 		File stubInput = new File(dir, "stub-iw.test.util.pub.pipelineToDocument/00001/test-input.xml");
 		assertEquals("2", new IDataMap(coder.readFromFile(stubInput)).get("k"));
 
-		IDataMap again = call("iw.test.generate.service:download", download);
-		assertEquals("0", again.get("downloaded"));
+		call(service, "service", stub, "pipeline", doc("k", "3"));
+		call("iw.test.ui.record:off");
+		IDataMap again = call("iw.test.generate.service:download", "service-name", service, "target-package",
+				"Rec_Test", "test-suite-service-name", "rec_test.util:invoke_ts");
+		assertEquals("1", again.get("downloaded"));
 		assertEquals("2", again.get("skipped"));
+		assertTrue(new File(first.getAsString("test-suite-path"), "00003/meta.xml").exists());
+		assertEquals("2", new IDataMap(call("iw.test.ui.record:list").getAsIDataArray("services")[0]).get("runs"));
 
 		call("iw.test.ui.record:removeall");
 		call("iw.test.ui.record:disable", "service-name", stub);
