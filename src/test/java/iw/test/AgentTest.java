@@ -2,6 +2,7 @@
 package iw.test;
 
 import static iw.test.TestServer.call;
+import static iw.test.TestServer.doc;
 import static org.junit.Assert.*;
 
 import com.softwareag.util.IDataMap;
@@ -18,12 +19,6 @@ public class AgentTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		TestServer.start();
-	}
-
-	private static IData doc(String key, String value) {
-		IDataMap map = new IDataMap();
-		map.put(key, value);
-		return map.getIData();
 	}
 
 	private static IDataMap agent(String alias) throws Exception {

@@ -2,6 +2,7 @@
 package iw.test;
 
 import static iw.test.TestServer.call;
+import static iw.test.TestServer.doc;
 import static org.junit.Assert.*;
 
 import com.softwareag.util.IDataMap;
@@ -48,13 +49,6 @@ public class ExecutionTest {
 		assertEquals("true", call("iw.test.generate.service:createTestSuiteService", "target-package", "Exec_Test",
 				"test-suite-service-name", suiteService, "test-suite-path", path, "test-suite", data)
 				.getAsString("$success"));
-	}
-
-	private static IData doc(Object... fields) {
-		IDataMap map = new IDataMap();
-		for (int i = 0; i < fields.length; i += 2)
-			map.put((String) fields[i], fields[i + 1]);
-		return map.getIData();
 	}
 
 	private static IDataMap results(Object... fields) throws Exception {

@@ -9,6 +9,7 @@ package iw.test;
 import com.softwareag.util.IDataMap;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
+import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
 
 import java.io.File;
@@ -75,10 +76,16 @@ public final class TestServer {
 				"ui.distributed.enabled", "false", "logger.level", "INFO" };
 	}
 
-	static IDataMap call(String service, Object... fields) throws Exception {
+	/** A document of the given keys and values, in turn. */
+	static IData doc(Object... fields) {
 		IDataMap map = new IDataMap();
 		for (int i = 0; i < fields.length; i += 2)
 			map.put((String) fields[i], fields[i + 1]);
+		return map.getIData();
+	}
+
+	static IDataMap call(String service, Object... fields) throws Exception {
+		IDataMap map = new IDataMap(doc(fields));
 		Service.doInvoke(NSName.create(service), map.getIData());
 		return map;
 	}
