@@ -81,11 +81,11 @@ public final class record_ {
 	static IData watch(String service, IData pipeline, Callable<IData> run) throws Exception {
 		if (!started || !on || !enabled.contains(service))
 			return run.call();
-		Map<String, List<IData>> outer = stubs.get();
+		Map<String, List<IData>> outer = stubs.get(), own = null;
 		IDataMap kept = new IDataMap();
 		if (outer == null) {
 			kept.put("id", UUID.randomUUID().toString());
-			stubs.set(new LinkedHashMap<>());
+			stubs.set(own = new LinkedHashMap<>());
 		}
 		kept.put("input", IDataUtil.deepClone(pipeline));
 		try {
@@ -103,7 +103,7 @@ public final class record_ {
 				outer.computeIfAbsent(service, name -> new ArrayList<>()).add(kept.getIData());
 			} else {
 				List<IData> runStubs = new ArrayList<>();
-				for (Map.Entry<String, List<IData>> entry : stubs.get().entrySet()) {
+				for (Map.Entry<String, List<IData>> entry : own.entrySet()) {
 					IDataMap stub = new IDataMap();
 					stub.put("service", entry.getKey());
 					stub.put("instances", entry.getValue().toArray(new IData[0]));
