@@ -82,6 +82,12 @@ public class AgentTest {
 	}
 
 	@Test
+	public void uiConfigSetHandsTheSettingsToTheAgentOfTheAlias() throws Exception {
+		call("iw.test.ui.config:set", "$alias", "(local)", "record.storage.location", "file");
+		assertEquals("file", agent("(local)").get("record.storage.location"));
+	}
+
+	@Test
 	public void installsTheAgentOnTheSecondServer() throws Exception {
 		TestServer.startSecond();
 		assertEquals("version-ok", agent("(local)").get("$status"));

@@ -2,6 +2,7 @@
 package iw.test;
 
 import static iw.test.TestServer.call;
+import static iw.test.TestServer.doc;
 import static org.junit.Assert.*;
 
 import com.softwareag.util.IDataMap;
@@ -30,13 +31,6 @@ public class PackageServicesTest {
 		}
 	}
 
-	private static IDataMap doc(Object... fields) {
-		IDataMap map = new IDataMap();
-		for (int i = 0; i < fields.length; i += 2)
-			map.put((String) fields[i], fields[i + 1]);
-		return map;
-	}
-
 	@Test
 	public void adminInfoOverHttpGivesProductTrialLicenceAndPort() throws Exception {
 		String xml = http("iw.test.admin/info");
@@ -46,6 +40,25 @@ public class PackageServicesTest {
 		assertEquals("temporary", license.getAsString("type"));
 		assertEquals(50, license.get("n"));
 		assertEquals(String.valueOf(TestServer.port), new IDataMap(out.getAsIData("host")).getAsString("port"));
+	}
+
+	@Test
+	public void savedLicenceThatDoesNotVerifyKeepsTheTrialLimit() throws Exception {
+		assertEquals("false", call("iw.test.admin:saveLicense").getAsString("$success"));
+		String unsigned = "{\"IwLicense\":{\"Product\":\"IwTest\",\"Version\":\"9.0\",\"Licensee\":\"anyone\","
+				+ "\"Features\":[],\"Signature\":\"00\",\"ValidUntil\":\"2099-01-01\"}}";
+		try {
+			IDataMap saved = call("iw.test.admin:saveLicense", "license", unsigned);
+			assertEquals(saved.getAsString("$message"), "true", saved.getAsString("$success"));
+			IDataMap license = new IDataMap(call("iw.test.admin:info").getAsIData("license"));
+			assertEquals("permanent", license.get("type"));
+			assertEquals(false, license.get("valid"));
+			assertEquals(50, license.get("n"));
+		} finally {
+			new File("config/iw-test-license.json").delete();
+			call("iw.test.admin:init");
+		}
+		assertEquals("temporary", new IDataMap(call("iw.test.admin:info").getAsIData("license")).get("type"));
 	}
 
 	@Test
@@ -75,7 +88,7 @@ public class PackageServicesTest {
 
 	@Test
 	public void utilSavesRestoresAndWrapsPipelines() throws Exception {
-		IData document = doc("a", "1", "list", new String[] { "x", "y" }, "n", 5L).getIData();
+		IData document = doc("a", "1", "list", new String[] { "x", "y" }, "n", 5L);
 		IDataMap saved = call("iw.test.util.pub:savePipelineToFile", "$document", document, "$path", "cases/saved.xml");
 		assertEquals(saved.getAsString("$message"), "true", saved.getAsString("$success"));
 		IDataMap again = call("iw.test.util.pub:savePipelineToFile", "$document", document, "$path", "cases/saved.xml",
@@ -101,7 +114,7 @@ public class PackageServicesTest {
 	@Test
 	public void executionUtilInvokesThrowsReadsStubsAndRepairs() throws Exception {
 		IDataMap invoked = call("iw.test.execution.util:invoke", "service", "iw.test.util.pub:pipelineToDocument",
-				"pipeline", doc("k", "v").getIData());
+				"pipeline", doc("k", "v"));
 		IDataMap pipeline = new IDataMap(invoked.getAsIData("pipeline"));
 		assertEquals("v", new IDataMap(pipeline.getAsIData("$document")).get("k"));
 		assertFalse(pipeline.containsKey("throwExceptionOnError"));
@@ -114,29 +127,28 @@ public class PackageServicesTest {
 		IDataXMLCoder coder = new IDataXMLCoder();
 		File stub = new File("cases/suite/00001/stub-a.b.c/00001");
 		stub.mkdirs();
-		coder.writeToFile(new File(stub, "test-output.xml"), doc("out", "7").getIData());
-		coder.writeToFile(new File("cases/suite/00001/meta.xml"), doc("id", "run-1", "name", "first").getIData());
+		coder.writeToFile(new File(stub, "test-output.xml"), doc("out", "7"));
+		coder.writeToFile(new File("cases/suite/00001/meta.xml"), doc("id", "run-1", "name", "first"));
 		IDataMap stubs = call("iw.test.execution.util:getStubData", "base-dir", "cases/suite/00001", "stub-base-dir",
 				"stub-a.b.c");
 		IDataMap instance = new IDataMap(new IDataMap(stubs.getAsIData("stub-data")).getAsIData("00001"));
 		assertEquals("7", new IDataMap(instance.getAsIData("output")).get("out"));
 
-		IData suite = doc("test-cases", new IData[] { doc("id", "run-1").getIData(), doc("id", "none").getIData() })
-				.getIData();
+		IData suite = doc("test-cases", new IData[] { doc("id", "run-1"), doc("id", "none") });
 		call("iw.test.execution.util:getTestCaseDir", "base-dir", "cases/suite", "test-suite", suite);
 		IData[] cases = new IDataMap(suite).getAsIDataArray("test-cases");
 		assertEquals("00001", new IDataMap(cases[0]).get("dir"));
 		assertNull(new IDataMap(cases[1]).get("dir"));
 
-		IData expected = doc("id", "/\\d+/", "doc", doc("list", new String[] { "a", "/b+/" }).getIData()).getIData();
-		IData actual = doc("id", "42", "doc", doc("list", new String[] { "a", "bb" }).getIData(), "text", "/lit/")
-				.getIData();
+		IData expected = doc("id", "/\\d+/", "doc", doc("list", new String[] { "a", "/b+/" }));
+		IData actual = doc("id", "42", "doc", doc("list", new String[] { "a", "bb" }), "text", "/lit/");
 		call("iw.test.execution.util:repairExpectedResults", "expected", expected, "actual", actual, "base-dir",
 				"cases", "file-name", "repaired.xml");
 		IDataMap repaired = new IDataMap(coder.readFromFile(new File("cases/repaired.xml")));
 		assertEquals("/\\d+/", repaired.get("id"));
 		assertArrayEquals(new String[] { "a", "/b+/" }, (String[]) new IDataMap(repaired.getAsIData("doc")).get("list"));
 		assertEquals("\\/lit/", repaired.get("text"));
+		assertEquals("/\\d+/", iw.test.execution.util.getPathsWithRegexp2(expected).get("/id"));
 	}
 
 	@Test
@@ -149,7 +161,7 @@ public class PackageServicesTest {
 	}
 
 	@Test
-	public void generateMakesSuiteDataAndServiceThatMerges() throws Exception {
+	public void generateMakesSuiteDataAndServiceInEachMode() throws Exception {
 		IDataMap defaults = new IDataMap(call("iw.test.generate.service:getDefaults", "service-name", "my.svc:run",
 				"package", "My").getAsIData("defaults"));
 		assertEquals("my_test.svc:run_ts", defaults.get("test-suite-service-name"));
@@ -160,12 +172,12 @@ public class PackageServicesTest {
 		for (String n : new String[] { "00001", "00002" }) {
 			File dir = new File("cases/gen/" + n);
 			dir.mkdirs();
-			coder.writeToFile(new File(dir, "meta.xml"), doc("id", "id" + n, "name", "case" + n).getIData());
-			coder.writeToFile(new File(dir, "test-input.xml"), doc("in", n).getIData());
-			coder.writeToFile(new File(dir, "test-output.xml"), doc("out", n).getIData());
+			coder.writeToFile(new File(dir, "meta.xml"), doc("id", "id" + n, "name", "case" + n));
+			coder.writeToFile(new File(dir, "test-input.xml"), doc("in", n));
+			coder.writeToFile(new File(dir, "test-output.xml"), doc("out", n));
 		}
 		IDataMap data = call("iw.test.generate.service:createTestSuiteData", "service-name", "my.svc:run",
-				"test-suite-path", "cases/gen", "runs", new IData[] { doc("id", "id00001").getIData() });
+				"test-suite-path", "cases/gen", "runs", new IData[] { doc("id", "id00001") });
 		assertEquals(data.getAsString("$message"), "true", data.getAsString("$success"));
 		IData[] cases = new IDataMap(data.getAsIData("test-suite")).getAsIDataArray("test-cases");
 		assertEquals(1, cases.length);
@@ -174,21 +186,47 @@ public class PackageServicesTest {
 
 		call("wm.server.packages:packageCreate", "package", "My_Test");
 		call("wm.server.packages:packageActivate", "package", "My_Test");
-		Object[] create = { "target-package", "My_Test", "test-suite-service-name", "my_test.svc:run_ts",
-				"test-suite-path", "cases/gen", "test-suite", data.getAsIData("test-suite") };
-		assertEquals("true", call("iw.test.generate.service:createTestSuiteService", create).getAsString("$success"));
-		assertEquals("false", call("iw.test.generate.service:createTestSuiteService", create).getAsString("$success"));
-		IData both = call("iw.test.generate.service:createTestSuiteData", "service-name", "my.svc:run",
-				"test-suite-path", "cases/gen", "runs",
-				new IData[] { doc("id", "id00001").getIData(), doc("id", "id00002").getIData() }).getAsIData("test-suite");
-		IDataMap merged = call("iw.test.generate.service:createTestSuiteService", "target-package", "My_Test",
-				"test-suite-service-name", "my_test.svc:run_ts", "test-suite-path", "cases/gen", "test-suite", both,
-				"mode", "merge");
+		assertEquals("true", createSuiteService(data.getAsIData("test-suite"), "abort-if-exists").getAsString("$success"));
+		assertEquals("false", createSuiteService(suite("id00001"), "abort-if-exists").getAsString("$success"));
+		IDataMap merged = createSuiteService(suite("id00001", "id00002"), "merge");
 		assertEquals(merged.getAsString("$message"), "true", merged.getAsString("$success"));
+		assertEquals(2, suiteCases().length);
+
+		createSuiteService(renamed("id00002"), "merge");
+		assertEquals("case00002", new IDataMap(suiteCases()[1]).get("name"));
+		createSuiteService(renamed("id00002"), "merge-overwrite");
+		assertEquals("renamed", new IDataMap(suiteCases()[1]).get("name"));
+		createSuiteService(suite("id00001"), "overwrite");
+		assertEquals(1, suiteCases().length);
+	}
+
+	private static IData suite(String... ids) throws Exception {
+		IData[] runs = new IData[ids.length];
+		for (int i = 0; i < ids.length; i++)
+			runs[i] = doc("id", ids[i]);
+		return call("iw.test.generate.service:createTestSuiteData", "service-name", "my.svc:run", "test-suite-path",
+				"cases/gen", "runs", runs).getAsIData("test-suite");
+	}
+
+	/** The suite of the one case of this id, with the name "renamed". */
+	private static IData renamed(String id) throws Exception {
+		IData suite = suite(id);
+		new IDataMap(new IDataMap(suite).getAsIDataArray("test-cases")[0]).put("name", "renamed");
+		return suite;
+	}
+
+	private static IDataMap createSuiteService(IData suite, String mode) throws Exception {
+		return call("iw.test.generate.service:createTestSuiteService", "target-package", "My_Test",
+				"test-suite-service-name", "my_test.svc:run_ts", "test-suite-path", "cases/gen", "test-suite", suite,
+				"mode", mode);
+	}
+
+	/** The test cases that the flow of my_test.svc:run_ts hands to execute. */
+	private static IData[] suiteCases() {
 		com.wm.app.b2b.server.FlowSvcImpl flow = (com.wm.app.b2b.server.FlowSvcImpl) com.wm.app.b2b.server.ns.Namespace
 				.getService(com.wm.lang.ns.NSName.create("my_test.svc:run_ts"));
 		com.wm.lang.flow.FlowInvoke invoke = (com.wm.lang.flow.FlowInvoke) flow.getFlowRoot().getNodes()[0];
 		IData suiteInput = (IData) invoke.getInputMap().getSetMaps()[0].getInput();
-		assertEquals(2, new IDataMap(suiteInput).getAsIDataArray("test-cases").length);
+		return new IDataMap(suiteInput).getAsIDataArray("test-cases");
 	}
 }
