@@ -44,6 +44,10 @@ public class ExecutionTest {
 			coder.writeToFile(new File(dir, "test-input.xml"), doc("k", values[i][0]));
 			coder.writeToFile(new File(dir, expected), doc("$document", doc("k", values[i][1])));
 		}
+		create(path, service, suiteService, runs);
+	}
+
+	private static void create(String path, String service, String suiteService, IData[] runs) throws Exception {
 		IData data = call("iw.test.generate.service:createTestSuiteData", "service-name", service, "test-suite-path",
 				path, "runs", runs).getAsIData("test-suite");
 		assertEquals("true", call("iw.test.generate.service:createTestSuiteService", "target-package", "Exec_Test",
@@ -97,5 +101,34 @@ public class ExecutionTest {
 		IDataMap suite = results("test-suite-name", "iw.test.execution.util.throwException");
 		assertEquals(1, suite.get("passed"));
 		assertEquals(Boolean.TRUE, suite.get("result"));
+	}
+
+	@Test
+	public void recordedStubAnswersForTheStubbedServiceOnlyWhileItsCaseRuns() throws Exception {
+		IDataXMLCoder coder = new IDataXMLCoder();
+		IData[] runs = new IData[2];
+		for (int i = 0; i < 2; i++) {
+			File dir = new File("cases/stubbed/0000" + (i + 1));
+			File instance = new File(dir, "stub-iw.test.util.pub.pipelineToDocument/00001");
+			instance.mkdirs();
+			runs[i] = doc("id", "s" + i);
+			coder.writeToFile(new File(dir, "meta.xml"), doc("id", "s" + i, "name", "stubbed" + i));
+			coder.writeToFile(new File(dir, "test-input.xml"), doc("service", "iw.test.util.pub:pipelineToDocument",
+					"pipeline", doc("k", i == 0 ? "alpha" : "beta")));
+			coder.writeToFile(new File(dir, "test-output.xml"), doc("pipeline", doc("$document", doc("k", "from-stub"))));
+			coder.writeToFile(new File(instance, "test-input.xml"), doc("k", "alpha"));
+			coder.writeToFile(new File(instance, "test-output.xml"), doc("$document", doc("k", "from-stub")));
+		}
+		create("cases/stubbed", "iw.test.execution.util:invoke", "exec_test.stub:run_ts", runs);
+
+		call("exec_test.stub:run_ts");
+		IDataMap suite = results("test-suite-name", "iw.test.execution.util.invoke");
+		assertEquals(1, suite.get("passed"));
+		IDataMap unmatched = results("test-suite-name", "iw.test.execution.util.invoke", "test-case-names",
+				new String[] { "stubbed1" });
+		assertTrue(new IDataMap(unmatched.getAsIDataArray("testCases")[0]).getAsString("pipelineXml").contains(
+				"No recorded stub of iw.test.util.pub:pipelineToDocument in 00002" + File.separator
+						+ "stub-iw.test.util.pub.pipelineToDocument matches its input"));
+		assertEquals("alpha", new IDataMap(call("iw.test.util.pub:pipelineToDocument", "k", "alpha").getAsIData("$document")).get("k"));
 	}
 }

@@ -3,15 +3,21 @@
  * case's input is read from base-dir, its service is called through iw.test.execution.util:invoke
  * and the outcome is checked against the expected file. Every suite and case is recorded in
  * iw.test.assertion.pub.results, in the layout iw.test.results.pub reads. Cases past the
- * licence's test case limit are recorded as skipped.
+ * licence's test case limit are recorded as skipped. While a case runs locally, its recorded
+ * stubs answer the calls to the stubbed services on its thread, through the server's invoke chain.
  */
 package iw.test.execution;
 
 import com.softwareag.util.IDataMap;
+import com.wm.app.b2b.server.BaseService;
 import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.invoke.InvokeChainProcessor;
+import com.wm.app.b2b.server.invoke.InvokeManager;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 import com.wm.util.coder.IDataXMLCoder;
 
@@ -22,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.log4j.Level;
@@ -78,10 +85,14 @@ public final class pub {
 		long start = System.currentTimeMillis();
 		IData actual = IDataFactory.create();
 		boolean failed = false;
+		Stubs stubs = null;
 		try {
+			stubs = alias == null ? new Stubs(testCase.getAsIDataArray("stubs"), baseDir) : null;
 			actual = read(baseDir, new IDataMap(testCase.getAsIData("input")).getAsNonEmptyString("file-name"));
 			if (alias != null) {
 				new IDataMap(actual).put("$alias", alias);
+			} else {
+				InvokeManager.getDefault().registerProcessor(stubs);
 			}
 			IDataMap call = new IDataMap();
 			call.put("service", testCase.getAsString("service"));
@@ -90,6 +101,8 @@ public final class pub {
 		} catch (Exception e) {
 			failed = true;
 			new IDataMap(actual).put("$error", String.valueOf(e.getMessage()));
+		} finally {
+			InvokeManager.getDefault().unregisterProcessor(stubs);
 		}
 
 		String expectedFile = new IDataMap(testCase.getAsIData("expected")).getAsNonEmptyString("file-name");
@@ -97,7 +110,8 @@ public final class pub {
 		HashMap assertions = new HashMap();
 		if (expectedFile != null) {
 			if (expectedFile.endsWith("test-error.xml")) {
-				passed = failed;
+				// a case whose stubs do not load fails
+				passed = failed && (alias != null || stubs != null);
 			} else if (!failed) {
 				try {
 					passed = matches(read(baseDir, expectedFile), actual);
@@ -118,6 +132,61 @@ public final class pub {
 		result.put("pipelineXml", toXml(actual));
 		result.put("assertions", assertions);
 		return passed;
+	}
+
+	/** A test case's stubs: each answers the calls to its service-to-stub made on the thread that runs the case. */
+	private static final class Stubs implements InvokeChainProcessor {
+		private final Thread thread = Thread.currentThread();
+		private final HashMap<String, IDataMap> byService = new HashMap<String, IDataMap>();
+		private final String baseDir;
+
+		Stubs(IData[] stubs, String baseDir) {
+			this.baseDir = baseDir;
+			for (int i = 0; stubs != null && i < stubs.length; i++) {
+				IDataMap stub = new IDataMap(stubs[i]);
+				String dir = new IDataMap(stub.getAsIData("dynamic")).getAsNonEmptyString("stub-base-dir");
+				if (dir != null) {
+					IDataMap data = new IDataMap();
+					data.put("base-dir", baseDir);
+					data.put("stub-base-dir", dir);
+					util.getStubData(data.getIData());
+					stub.put("stub-data", data.getAsIData("stub-data"));
+				}
+				byService.put(stub.getAsString("service-to-stub"), stub);
+			}
+		}
+
+		public IData process(Iterator<InvokeChainProcessor> chain, BaseService service, IData pipeline) throws Exception {
+			String name = service.getNSName().getFullName();
+			IDataMap stub = Thread.currentThread() == thread ? byService.get(name) : null;
+			if (stub == null) {
+				return chain.next().process(chain, service, pipeline);
+			}
+			IDataMap output = new IDataMap(stub.getAsIData("pipeline")), error = new IDataMap(stub.getAsIData("exception"));
+			if (output.getAsNonEmptyString("file-name") != null) {
+				return answer(read(baseDir, output.getAsNonEmptyString("file-name")), null, pipeline);
+			}
+			if (error.getAsNonEmptyString("file-name") != null) {
+				return answer(null, read(baseDir, error.getAsNonEmptyString("file-name")), pipeline);
+			}
+			IData data = stub.getAsIData("stub-data");
+			for (IDataCursor c = data == null ? IDataFactory.create().getCursor() : data.getCursor(); c.next();) {
+				IDataMap instance = new IDataMap((IData) c.getValue());
+				if (matches(instance.getAsIData("input"), pipeline)) {
+					return answer(instance.getAsIData("output"), instance.getAsIData("error"), pipeline);
+				}
+			}
+			throw new ServiceException("No recorded stub of " + name + " in "
+					+ new IDataMap(stub.getAsIData("dynamic")).getAsString("stub-base-dir") + " matches its input");
+		}
+
+		private static IData answer(IData output, IData error, IData pipeline) {
+			if (error != null) {
+				throw new ServiceException(new IDataMap(error).getAsString("$error"));
+			}
+			IDataUtil.merge(output, pipeline);
+			return pipeline;
+		}
 	}
 
 	/**

@@ -6,20 +6,22 @@
 package iw.test.agent;
 
 import com.softwareag.util.IDataMap;
-import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.BaseService;
+import com.wm.app.b2b.server.invoke.InvokeChainProcessor;
+import com.wm.app.b2b.server.invoke.InvokeManager;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
 
 import iw.test.agent.manage.testrun;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class record_ {
@@ -29,7 +31,7 @@ public final class record_ {
 	private static final ThreadLocal<Map<String, List<IData>>> stubs = new ThreadLocal<>();
 
 	static {
-		Service.watcher = record_::watch;
+		InvokeManager.getDefault().registerProcessor(record_::watch);
 	}
 
 	public static void enable(IData pipeline) {
@@ -78,9 +80,10 @@ public final class record_ {
 		testrun.runs.clear();
 	}
 
-	static IData watch(String service, IData pipeline, Callable<IData> run) throws Exception {
+	static IData watch(Iterator<InvokeChainProcessor> chain, BaseService baseService, IData pipeline) throws Exception {
+		String service = baseService.getNSName().getFullName();
 		if (!started || !on || !enabled.contains(service))
-			return run.call();
+			return chain.next().process(chain, baseService, pipeline);
 		Map<String, List<IData>> outer = stubs.get(), own = null;
 		IDataMap kept = new IDataMap();
 		if (outer == null) {
@@ -89,7 +92,7 @@ public final class record_ {
 		}
 		kept.put("input", IDataUtil.deepClone(pipeline));
 		try {
-			IData output = run.call();
+			IData output = chain.next().process(chain, baseService, pipeline);
 			kept.put("output", IDataUtil.deepClone(output));
 			return output;
 		} catch (Exception e) {

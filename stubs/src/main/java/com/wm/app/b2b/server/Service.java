@@ -1,23 +1,16 @@
-/* Stand-in of the server's service invocation: finds the service and runs it on the call stack. */
+/* Stand-in of the server's service invocation: finds the service and runs it on the call stack, through the invoke chain. */
 package com.wm.app.b2b.server;
 
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
 
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
+import com.wm.app.b2b.server.invoke.InvokeManager;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.lang.ns.NSService;
 
 public class Service {
-	/** Sees every service run, as a package that records runs (the agent) sets it; null when none does. */
-	public static Watcher watcher;
-
-	public interface Watcher {
-		IData watch(String service, IData pipeline, Callable<IData> run) throws Exception;
-	}
-
 	public static IData doInvoke(NSName name, IData pipeline) throws Exception {
 		BaseService service = Namespace.getService(name);
 		if (service == null)
@@ -25,8 +18,7 @@ public class Service {
 		Vector<NSService> stack = InvokeState.getCurrentState().getCallStack();
 		stack.add(service);
 		try {
-			return watcher == null ? service.invoke(pipeline)
-					: watcher.watch(name.getFullName(), pipeline, () -> service.invoke(pipeline));
+			return InvokeManager.getDefault().invoke(service, pipeline);
 		} finally {
 			stack.remove(stack.size() - 1);
 		}
