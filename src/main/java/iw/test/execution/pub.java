@@ -162,15 +162,15 @@ public final class pub {
 			if (stub == null) {
 				return chain.next().process(chain, service, pipeline);
 			}
-			IDataMap output = new IDataMap(stub.getAsIData("pipeline")), error = new IDataMap(stub.getAsIData("exception"));
-			if (output.getAsNonEmptyString("file-name") != null) {
-				return answer(read(baseDir, output.getAsNonEmptyString("file-name")), null, pipeline);
+			String output = new IDataMap(stub.getAsIData("pipeline")).getAsNonEmptyString("file-name");
+			String error = new IDataMap(stub.getAsIData("exception")).getAsNonEmptyString("file-name");
+			if (output != null) {
+				return answer(read(baseDir, output), null, pipeline);
 			}
-			if (error.getAsNonEmptyString("file-name") != null) {
-				return answer(null, read(baseDir, error.getAsNonEmptyString("file-name")), pipeline);
+			if (error != null) {
+				return answer(null, read(baseDir, error), pipeline);
 			}
-			IData data = stub.getAsIData("stub-data");
-			for (IDataCursor c = data == null ? IDataFactory.create().getCursor() : data.getCursor(); c.next();) {
+			for (IDataCursor c = new IDataMap(stub.getAsIData("stub-data")).getIData().getCursor(); c.next();) {
 				IDataMap instance = new IDataMap((IData) c.getValue());
 				if (matches(instance.getAsIData("input"), pipeline)) {
 					return answer(instance.getAsIData("output"), instance.getAsIData("error"), pipeline);
