@@ -10,6 +10,7 @@
 package iw.test;
 
 import com.softwareag.util.IDataMap;
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 
 import iw.test.util.pub;
@@ -272,10 +273,19 @@ public final class config
       logging.logMessage( "iw.test.config", Level.INFO, String.format( messages.getString("m12"), level ) );
         
     // Saves the in-memory Properties ojb to disk
-    saveConfigFile();
+    try
+    {
+      saveConfigFile();
+    }
+    catch ( ServiceException e )
+    {
+      success = "false";
+      if ( message.length() > 0 ) message.append( "\n" );
+      message.append( e.getMessage() );
+    }
     
-    // co10 is added only when no value was rejected. This runs before the agent calls, so a later
-    // agent failure is appended after co10.
+    // co10 is added only when no value was rejected and the file was saved. This runs before the
+    // agent calls, so a later agent failure is appended after co10.
     if ( message.length() == 0 )
       message.append( messages.getString("co10") );
     
@@ -335,7 +345,7 @@ public final class config
    * 
    * @param aliasList list of server aliases
    */
-  static void setResourceAliases( String aliasList )
+  static void setResourceAliases( String aliasList ) throws ServiceException
   {
     // Replaces the aliases and writes the entire in-memory settings to disk at once, including any
     // other unsaved changes.
@@ -349,7 +359,7 @@ public final class config
    * 
    * <p>Settings are saved to config/iw-test.cnf
    */
-  private static void saveConfigFile()
+  private static void saveConfigFile() throws ServiceException
   {
     OutputStream out = null;
     try
@@ -369,9 +379,8 @@ public final class config
     }
     catch ( IOException e )
     {
-      // A write failure is only printed; callers such as set are not told and still report their
-      // own result.
-      e.printStackTrace();
+      // A write failure is passed on, so that callers such as set report it.
+      throw new ServiceException( String.format( messages.getString("co15"), e.getMessage() ) );
     }
     finally
     {

@@ -101,8 +101,10 @@ public final class logging
           throw new ServiceException("Log file " + file + " too large: " + len + " bytes");
 
         byte[] content = new byte[(int)len];
-        FileInputStream fis = new FileInputStream( file );
-        fis.read( content );
+        try ( FileInputStream fis = new FileInputStream( file ) )
+        {
+          fis.read( content );
+        }
 
         // On success the file bytes become the raw response body, and no $success field is
         // written.

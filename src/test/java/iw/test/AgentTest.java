@@ -94,6 +94,9 @@ public class AgentTest {
 		call("iw.test.alias:add", "alias", "second");
 		try {
 			assertEquals("agent-missing", agent("second").get("$status"));
+			IDataMap download = call("iw.test.generate.service:download", "$alias", "second", "service-name", "a.b:c",
+					"target-package", "Rec_Test", "test-suite-service-name", "rec_test.b:c_ts");
+			assertTrue(download.getAsString("$message"), download.getAsString("$message").contains("IwTestAgent"));
 			IDataMap installed = call("iw.test.admin:installAgent", "$alias", "second");
 			assertEquals(installed.getAsString("$message"), "true", installed.get("$success"));
 			assertEquals("version-ok", agent("second").get("$status"));

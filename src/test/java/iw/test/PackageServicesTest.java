@@ -6,7 +6,14 @@ import static iw.test.TestServer.doc;
 import static org.junit.Assert.*;
 
 import com.softwareag.util.IDataMap;
+import com.wm.app.b2b.server.ServerAPI;
 import com.wm.data.IData;
+import com.wm.lang.flow.FlowInvoke;
+import com.wm.lang.flow.FlowMap;
+import com.wm.lang.flow.FlowMapSet;
+import com.wm.lang.flow.FlowRoot;
+import com.wm.lang.ns.NSName;
+import com.wm.util.Values;
 import com.wm.util.coder.IDataXMLCoder;
 
 import java.io.File;
@@ -72,6 +79,14 @@ public class PackageServicesTest {
 		assertEquals("2000", call("iw.test.config:get").getAsString("record.sample.interval.ms"));
 		assertTrue(new String(java.nio.file.Files.readAllBytes(new File("config/iw-test.cnf").toPath()))
 				.contains("logger.level=info"));
+		File file = new File("config/iw-test.cnf");
+		file.delete();
+		file.mkdir();
+		try {
+			assertEquals("false", call("iw.test.config:set", TestServer.settings("2000", "false")).getAsString("$success"));
+		} finally {
+			file.delete();
+		}
 	}
 
 	@Test
@@ -102,6 +117,20 @@ public class PackageServicesTest {
 		IDataMap wrapped = call("iw.test.util.pub:pipelineToDocument", "a", "1", "b", "2");
 		assertEquals(1, countKeys(wrapped.getIData()));
 		assertEquals("2", new IDataMap(wrapped.getAsIData("$document")).get("b"));
+
+		IData nested = doc("d", doc("a", "1"), "n", 5);
+		assertEquals("true", call("iw.test.util.pub:savePipelineToFile", "$document", nested, "$path", "nested.xml",
+				"$package", "IwTest").getAsString("$success"));
+		assertTrue(new File("packages/IwTest/nested.xml").exists());
+		IDataMap invoked = call("iw.test.execution.util:invoke", "service", "iw.test.util.pub:restorePipelineFromFile",
+				"pipeline", doc("$path", "nested.xml"));
+		assertEquals("true", new IDataMap(invoked.getAsIData("pipeline")).get("$problematic"));
+		assertEquals("true", call("iw.test.util.pub:savePipelineToFile", "$raw", "<v type=\"IData\"/>",
+				"$path", "raw.xml", "$package", "IwTest").getAsString("$success"));
+		assertTrue(new File("packages/IwTest/raw.xml").exists());
+		assertEquals("true", call("iw.test.util.pub:savePipelineToFile", "$document", document, "$path", "bare.xml")
+				.getAsString("$success"));
+		assertTrue(new File("bare.xml").delete());
 	}
 
 	private static int countKeys(IData data) {
@@ -149,6 +178,8 @@ public class PackageServicesTest {
 		assertArrayEquals(new String[] { "a", "/b+/" }, (String[]) new IDataMap(repaired.getAsIData("doc")).get("list"));
 		assertEquals("\\/lit/", repaired.get("text"));
 		assertEquals("/\\d+/", iw.test.execution.util.getPathsWithRegexp2(expected).get("/id"));
+		assertEquals("/b+/", iw.test.execution.util.getPathsWithRegexp2(doc("a", "x", "b", new String[] { "y", "/b+/" }))
+				.get("/b[1]"));
 	}
 
 	@Test
@@ -198,6 +229,26 @@ public class PackageServicesTest {
 		assertEquals("renamed", new IDataMap(suiteCases()[1]).get("name"));
 		createSuiteService(suite("id00001"), "overwrite");
 		assertEquals(1, suiteCases().length);
+
+		FlowRoot root = new FlowRoot(null);
+		FlowMap step = new FlowMap(null);
+		step.addNode(new FlowMapSet(null));
+		root.addNode(step);
+		ServerAPI.registerFlowService("My_Test", NSName.create("my_test.svc:mapped_ts"), root, null);
+		Object[] merge = { "target-package", "My_Test", "test-suite-service-name", "my_test.svc:mapped_ts",
+				"test-suite-path", "cases/gen", "test-suite", suite("id00001", "id00002"), "mode", "merge" };
+		assertEquals("false", call("iw.test.generate.service:createTestSuiteService", merge).getAsString("$success"));
+		Values values = new Values();
+		values.put("service", "iw.test.execution.pub:execute");
+		FlowInvoke invoke = new FlowInvoke(values);
+		invoke.setInputMap(new FlowMap(null));
+		FlowMapSet suiteSet = new FlowMapSet(null);
+		suiteSet.setField("test-suite", 4, 0);
+		suiteSet.setInput(suite("id00001"));
+		invoke.getInputMap().addNode(suiteSet);
+		root.addNode(invoke);
+		assertEquals("true", call("iw.test.generate.service:createTestSuiteService", merge).getAsString("$success"));
+		assertEquals(2, new IDataMap((IData) suiteSet.getInput()).getAsIDataArray("test-cases").length);
 	}
 
 	private static IData suite(String... ids) throws Exception {

@@ -302,6 +302,7 @@ public final class service {
 								mode);
 					} else {
 						logging.logMessage("iw.test.suite.generator",	Level.WARN, "Could not locate call to iw.test.execution.pub:execute: TODO: add separate invoke");
+						throw new ServiceException(String.format(messages.getString("gn252"), "iw.test.execution.pub:execute", testSuiteServiceName));
 					}
 
 					try {
@@ -511,11 +512,10 @@ public final class service {
         					 return elem;
         				 }
         			 } else {
-        				 //it's something else.. an invoke is never a leaf, so let's try the first node in the sequence
-        				 FlowElement[] nodes = elem.getNodes();
-       					 if (nodes.length > 0) {
-       						 curNode = nodes[0];
-       						 continue search;
+        				 //it's something else.. search its nodes, then go on with its siblings
+        				 FlowElement found = findExecuteInvoke(elem);
+       					 if (found != null) {
+       						 return found;
        					 }
         			 }
         		 }
@@ -704,6 +704,7 @@ public final class service {
 		IDataCursor cursor = request.getCursor();
 		cursor.insertAfter("service-name", serviceName);
 		cursor.insertAfter("$alias", alias);
+		cursor.destroy();
 
 		pub.invokeService("iw.test.agent.manage.testrun:list", request);
 
@@ -712,7 +713,7 @@ public final class service {
 		int skippedRuns = 0;
 		
 		if ("false".equals(response.getAsNonEmptyString("$success"))) {
-			response.getAsNonEmptyString("$message");
+			throw new ServiceException(response.getAsNonEmptyString("$message"));
 		} else {
 			IData[] services;
 			IData[] runs;

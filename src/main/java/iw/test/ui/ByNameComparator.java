@@ -18,7 +18,7 @@ final class ByNameComparator implements Comparator {
     /**
      * @param object0 A document with a <code>name</code> key.
      * @param object1 A document with a <code>name</code> key.
-     * @return 0 if name values are equal or the first is not set, a negative
+     * @return 0 if name values are equal or neither is set, a negative
      *         value if less than and a positive value if greater than.
      */
     @Override
@@ -41,14 +41,13 @@ final class ByNameComparator implements Comparator {
 
         // Extract name values from each IData object.
         String name0 = args0.getAsNonEmptyString("name");
-        // A missing or empty name reads as null. A null first name returns 0, and a null second
-        // name with a non-null first makes compareTo throw. Comparison is case-sensitive, so Zeta
-        // sorts before alpha.
+        // A missing or empty name reads as null, and sorts before any name. Comparison is
+        // case-sensitive, so Zeta sorts before alpha.
         String name1 = args1.getAsNonEmptyString("name");
 
-        // Return 0 if the first value is not set.
-        if (name0 == null)
-            return 0;
+        // A value that is not set sorts first; 0 if neither is set.
+        if (name0 == null || name1 == null)
+            return (name0 == null ? 0 : 1) - (name1 == null ? 0 : 1);
 
         // Negative if object0 name value is less than object1's,
         // 0 if both name values are equal,

@@ -18,7 +18,7 @@ final class ByPackageComparator implements Comparator {
     /**
      * @param object0 A document with a <code>package</code> key.
      * @param object1 A document with a <code>package</code> key.
-     * @return 0 if package values are equal or the first is not set, a
+     * @return 0 if package values are equal or neither is set, a
      *         negative value if less than and a positive value if greater
      *         than.
      */
@@ -42,14 +42,13 @@ final class ByPackageComparator implements Comparator {
 
         // Extract package values from each IData object.
         String name0 = args0.getAsNonEmptyString("package");
-        // A missing or empty package reads as null. A null first value returns 0, and a null
-        // second value with a non-null first makes compareTo throw. Comparison is case-sensitive,
-        // so Zeta sorts before alpha.
+        // A missing or empty package reads as null, and sorts before any package. Comparison is
+        // case-sensitive, so Zeta sorts before alpha.
         String name1 = args1.getAsNonEmptyString("package");
 
-        // Return 0 if the first value is not set.
-        if (name0 == null)
-            return 0;
+        // A value that is not set sorts first; 0 if neither is set.
+        if (name0 == null || name1 == null)
+            return (name0 == null ? 0 : 1) - (name1 == null ? 0 : 1);
 
         // Negative if object0 package value is less than object1's,
         // 0 if both package values are equal,

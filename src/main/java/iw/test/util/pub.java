@@ -222,7 +222,7 @@ public final class pub {
           targetFile = new File(baseDir, path);
         } else {
           StringBuilder strBuilder = new StringBuilder("packages").append(File.separator).append(packageName);
-          strBuilder.append(File.separator).append(baseDir);
+          strBuilder.append(File.separator).append(baseDir == null ? "" : baseDir);
           targetFile = new File(strBuilder.toString(), path);
         }
         
@@ -232,7 +232,7 @@ public final class pub {
         }
         
         // ensure dir
-        targetFile.getParentFile().mkdirs();
+        targetFile.getAbsoluteFile().getParentFile().mkdirs();
         
         // check raw
         if (raw == null) {
@@ -298,8 +298,8 @@ public final class pub {
       
       // iterate
       while (cursor.next()) {
-        // update path representation
-        path += cursor.getKey();
+        // path representation of this entry
+        path = "/" + cursor.getKey();
         
         Object value = cursor.getValue();
         
@@ -308,9 +308,8 @@ public final class pub {
           IData[] ratio = (IData[]) value;
           
           for (int i = 0; i < ratio.length; i++) {
-            path += "[" + i + "]";
             Object returned = visitor.visit(ratio[i]);
-            visited.put(path, returned);
+            visited.put(path + "[" + i + "]", returned);
           }
         } else if (value instanceof IData) {
           Object returned = visitor.visit((IData) value);
@@ -331,9 +330,8 @@ public final class pub {
         } else if (value instanceof Object[]) {
           Object[] tau = (Object[]) value;
           for (int i = 0; i < tau.length; i++) {
-            path += "[" + i + "]";
             Object returned = visitor.visit(tau[i]);
-            visited.put(path, returned);
+            visited.put(path + "[" + i + "]", returned);
           }
         } else {
           // in any case visit plain values!
@@ -396,7 +394,7 @@ public final class pub {
         String callingPackage = (topLevelService == null) ? Service.getPackageName() : topLevelService.getPackage()
             .getName();
         
-        strBuilder.append(callingPackage).append(File.separator).append(baseDir);
+        strBuilder.append(callingPackage).append(File.separator).append(baseDir == null ? "" : baseDir);
         File alternative = new File(strBuilder.toString(), path);
         if (alternative.exists()) {
           targetFile = alternative;
@@ -404,7 +402,7 @@ public final class pub {
       }
     } else {
       StringBuilder strBuilder = new StringBuilder("packages").append(File.separator).append(packageName);
-      strBuilder.append(File.separator).append(baseDir);
+      strBuilder.append(File.separator).append(baseDir == null ? "" : baseDir);
       targetFile = new File(strBuilder.toString(), path);
     }
     
@@ -414,7 +412,7 @@ public final class pub {
     }
     
     // ensure dir
-    targetFile.getParentFile().mkdirs();
+    targetFile.getAbsoluteFile().getParentFile().mkdirs();
     
     // check file
     if (pipeline == null) {
@@ -504,7 +502,7 @@ public final class pub {
         
         String packageDir = "packages" + File.separator + callingPackage;
         
-        File file2 = new File(packageDir + File.separator + dir, path);
+        File file2 = new File(packageDir + File.separator + (dir == null ? "" : dir), path);
         if (file2.exists()) {
           file = file2;
         } else {
@@ -623,14 +621,12 @@ public final class pub {
               "[containsProblematicObjects]: " + cursor.getKey() + "=" + value);
         }
         if (value instanceof IData) {
-          pipeline = (IData) value;
-          continue pipeline;
+          if (containsProblematicObjects((IData) value)) return true;
         } else if (value instanceof IData[]) {
           IData[] data = (IData[]) value;
           
-          if (data.length > 0) {
-            pipeline = data[0];
-            continue pipeline;
+          if (data.length > 0 && containsProblematicObjects(data[0])) {
+            return true;
           }
         } else if (value == null) {
           continue;
