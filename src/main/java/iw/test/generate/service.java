@@ -500,29 +500,26 @@ public final class service {
     }
 	
 	public static FlowElement findExecuteInvoke(FlowElement element) {
-    	 FlowElement curNode = element;
-         search:
-         while (curNode != null) {
-        		 FlowElement[] elements = curNode.getNodes();
-        		 for (FlowElement elem : elements) {
-        			 if (elem instanceof FlowInvoke) {
-        				 FlowInvoke invoke = (FlowInvoke)elem;
-        				 String fullName = invoke.getService().getFullName();
-        				 if ("iw.test.execution.pub:execute".equals(fullName)) {
-        					 return elem;
-        				 }
-        			 } else {
-        				 //it's something else.. search its nodes, then go on with its siblings
-        				 FlowElement found = findExecuteInvoke(elem);
-       					 if (found != null) {
-       						 return found;
-       					 }
-        			 }
-        		 }
-        		 return null;
-           }
-         return null;
-    }
+		if (element == null) {
+			return null;
+		}
+		for (FlowElement elem : element.getNodes()) {
+			if (elem instanceof FlowInvoke) {
+				FlowInvoke invoke = (FlowInvoke)elem;
+				String fullName = invoke.getService().getFullName();
+				if ("iw.test.execution.pub:execute".equals(fullName)) {
+					return elem;
+				}
+			} else {
+				//it's something else.. search its nodes, then go on with its siblings
+				FlowElement found = findExecuteInvoke(elem);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
 
 	private static IData buildTestSuite(String serviceName, String testSuitePath, IData[] runs) {
 		if (serviceName == null) {

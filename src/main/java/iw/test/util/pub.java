@@ -606,40 +606,37 @@ public final class pub {
    *         primitive Java type
    */
   private static boolean containsProblematicObjects(IData pipeline) {
-    pipeline:
-    while (true) {
-      IDataCursor cursor = pipeline.getCursor();
+    IDataCursor cursor = pipeline.getCursor();
+    
+    while (cursor.next()) {
+      Object value = cursor.getValue();
       
-      while (cursor.next()) {
-        Object value = cursor.getValue();
+      if (value != null) {
+        logging.logMessage("iw.test.util", Level.TRACE, "[containsProblematicObjects]: " +
+            cursor.getValue().getClass().getName() + ": " + cursor.getKey() + "=" + value);
+      } else {
+        logging.logMessage("iw.test.util", Level.TRACE,
+            "[containsProblematicObjects]: " + cursor.getKey() + "=" + value);
+      }
+      if (value instanceof IData) {
+        if (containsProblematicObjects((IData) value)) return true;
+      } else if (value instanceof IData[]) {
+        IData[] data = (IData[]) value;
         
-        if (value != null) {
-          logging.logMessage("iw.test.util", Level.TRACE, "[containsProblematicObjects]: " +
-              cursor.getValue().getClass().getName() + ": " + cursor.getKey() + "=" + value);
-        } else {
-          logging.logMessage("iw.test.util", Level.TRACE,
-              "[containsProblematicObjects]: " + cursor.getKey() + "=" + value);
-        }
-        if (value instanceof IData) {
-          if (containsProblematicObjects((IData) value)) return true;
-        } else if (value instanceof IData[]) {
-          IData[] data = (IData[]) value;
-          
-          if (data.length > 0 && containsProblematicObjects(data[0])) {
-            return true;
-          }
-        } else if (value == null) {
-          continue;
-        } else if ((value instanceof String) || (value instanceof String[])) {
-        } else if ((value instanceof Double) || (value instanceof Long)) {
-        } else if (value instanceof Boolean) {
-        } else {
+        if (data.length > 0 && containsProblematicObjects(data[0])) {
           return true;
         }
+      } else if (value == null) {
+        continue;
+      } else if ((value instanceof String) || (value instanceof String[])) {
+      } else if ((value instanceof Double) || (value instanceof Long)) {
+      } else if (value instanceof Boolean) {
+      } else {
+        return true;
       }
-      
-      return false;
     }
+    
+    return false;
   }
   
   /***************************************************************************
