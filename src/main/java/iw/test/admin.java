@@ -41,7 +41,6 @@ public final class admin {
 	static ResourceBundle messages;
 
 	static {
-		new admin();
 		// -1 marks the install time as not yet read.
 		admin.installTime = -1L;
 		admin.messages = ResourceBundle.getBundle("iw.test.messages");

@@ -28,7 +28,6 @@ public final class alias {
 	private static ResourceBundle messages;
 
 	static {
-		new alias();
 		alias.messages = ResourceBundle.getBundle("iw.test.messages");
 	}
 
@@ -154,7 +153,6 @@ public final class alias {
 		if (aliasesSet.size() > 0) {
 			sb.deleteCharAt(sb.length() - 1);
 		}
-		new IDataMap();
 		config.setResourceAliases(sb.toString());
 	}
 

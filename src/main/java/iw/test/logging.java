@@ -236,7 +236,6 @@ public final class logging
       logMessage( "iw.test", Level.INFO, messages.getString("m11") );
       
       String defaultLevel = settings.getProperty("logger.level");
-      Logger.getLogger( "iw.test" ).getLevel();
       // A null logger name means iw.test.
       if ( setLoggerLevel( null, defaultLevel ) )
         logMessage( "iw.test", Level.INFO, String.format( messages.getString("m12"), defaultLevel ) );

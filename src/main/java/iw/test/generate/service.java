@@ -48,9 +48,6 @@ import lombok.SneakyThrows;
 import org.apache.log4j.Level;
 
 public final class service {
-	static {
-		new service();
-	}
 	// ---------------------------------------------------- Localization
 	static ResourceBundle messages = ResourceBundle
 			.getBundle("iw.test.messages");

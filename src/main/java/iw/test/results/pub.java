@@ -18,20 +18,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.ResourceBundle;
-
-import org.apache.log4j.Logger;
 
 /**
  * Test suite and test case results services.
  */
 public final class pub {
-
-    static {
-        new pub();
-        Logger log = Logger.getLogger("iw.test.results");
-        ResourceBundle messages = ResourceBundle.getBundle("iw.test.messages");
-    }
 
     /*
      * Services.

@@ -20,10 +20,6 @@ import iw.test.util.pub;
  * Administration console configuration endpoint.
  */
 public final class config {
-    static {
-        new config();
-    }
-
     /*
      * Public services.
      */

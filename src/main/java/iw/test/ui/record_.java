@@ -18,7 +18,6 @@ import iw.test.util.pub;
 import java.util.ResourceBundle;
 
 import org.apache.log4j.Level;
-import org.apache.log4j.Logger;
 
 /**
  * The <code>record</code> client endpoints invoke the corresponding
@@ -33,8 +32,6 @@ public final class record_ {
     private static ResourceBundle messages;
 
     static {
-        new record_();
-        Logger.getLogger("iw.test.record");
         messages = ResourceBundle.getBundle("iw.test.messages");
     }
 
