@@ -93,7 +93,6 @@ public final class admin {
 	}
 
 	public static final void init(final IData pp) {
-		final IDataMap p = new IDataMap(pp);
 		loadLicense();
 	}
 
@@ -107,7 +106,6 @@ public final class admin {
 		final String serverAlias = p.getAsNonEmptyString("$alias");
 		String result = "true";
 		try {
-			final String serverName = serverAlias;
 			final File pkgDir = PackageManager.getPackage("IwTest").getStore().getPackageDir();
 			// packageVersion comes from loadLicense; until that has run, the name contains "null".
 			final String pkgZip = "IwTestAgent_" + admin.packageVersion + ".zip";
@@ -115,7 +113,7 @@ public final class admin {
 					+ pkgZip;
 			final byte[] pkgZipBytes = FileUtils.readFileToByteArray(new File(pkgZipPath));
 			final IDataMap input = new IDataMap();
-			input.put("$alias", serverName);
+			input.put("$alias", serverAlias);
 			input.put("$filedata", pkgZipBytes);
 			input.put("outdir", "pkgin");
 			input.put("pkgreq", "true");
@@ -130,12 +128,12 @@ public final class admin {
 			final String updResult = input.getAsString("$result");
 			if (!"OK".equals(updResult)) {
 				throw new ServiceException(
-						String.format(admin.messages.getString("m15"), "IwTestAgent", serverName));
+						String.format(admin.messages.getString("m15"), "IwTestAgent", serverAlias));
 			}
 			logging.logMessage("iw.test.license", Level.DEBUG,
-					String.format(admin.messages.getString("m13"), admin.packageVersion, serverName));
+					String.format(admin.messages.getString("m13"), admin.packageVersion, serverAlias));
 			final IDataMap resultPipe = new IDataMap();
-			resultPipe.put("$alias", serverName);
+			resultPipe.put("$alias", serverAlias);
 			resultPipe.put("packageFile", pkgZip);
 			resultPipe.put("activateOnInstall", "yes");
 			resultPipe.put("$service", "pub.packages:installPackage");
@@ -143,7 +141,7 @@ public final class admin {
 			resultPipe.put("$message", resultPipe.getAsString("message"));
 			resultPipe.remove("$message");
 			logging.logMessage("iw.test.license", Level.DEBUG,
-					String.format(admin.messages.getString("m14"), admin.packageVersion, serverName));
+					String.format(admin.messages.getString("m14"), admin.packageVersion, serverAlias));
 			// On success the whole putPackageFile input, including the zip bytes, is merged into
 			// the pipeline.
 			IDataUtil.merge(input.getIData(), pp);

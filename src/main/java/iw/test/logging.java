@@ -79,16 +79,14 @@ public final class logging
       // succeeds or fails.
       map.remove( "log-file" );
 
-      String filename = logfile;
-      
-      if ( filename == null )
+      if ( logfile == null )
         throw new ServiceException("log-file is null");
       
       File base = new File( "logs" );
-      File file = new File( base, filename );
+      File file = new File( base, logfile );
       // Names such as "../x" are rejected here because isInside compares canonical paths.
       if ( !isInside( base, file ) )
-        throw new ServiceException("Cannot read log file contents: " + filename + " is not in the logs folder");
+        throw new ServiceException("Cannot read log file contents: " + logfile + " is not in the logs folder");
       if ( !file.exists() )
         throw new ServiceException("Cannot read log file contents: " + file + " not found");
 

@@ -276,11 +276,8 @@ public final class util {
 			return;
 		}
 
-		File dir;
-		File[] xmlFile;
-		for(File file : directories) {
-			dir = file;
-			xmlFile = dir.listFiles(new XmlFileFilter());
+		for(File dir : directories) {
+			File[] xmlFile = dir.listFiles(new XmlFileFilter());
 			// Only directories holding exactly one file accepted by XmlFileFilter are considered.
 			if(xmlFile == null || xmlFile.length != 0x01) {
 				continue;
@@ -385,25 +382,17 @@ public final class util {
 			return out.getIData();
 		}
 
-		File dir;
-
 		// Sort directories
 		Arrays.sort(directories);
 		// Because of the sort, directory entries are inserted in path order, and the cursor keeps
 		// them in that order.
-		for(File file : directories) {
-			dir = file;
-			String[] f;
-			String fName;
-			IData document;
-
+		for(File dir : directories) {
 			IDataMap mapping = new IDataMap();
 			IDataMap fileMapping = new IDataMap();
-			for(String file2 : f=dir.list()) {
-				fName = file2;
+			for(String fName : dir.list()) {
 				// Every file is read and its $document extracted, but only the three names below
 				// are kept.
-				document = new IDataMap(pub.getPipelineFromFile(dir.getPath(), fName)).getAsIData("$document");
+				IData document = new IDataMap(pub.getPipelineFromFile(dir.getPath(), fName)).getAsIData("$document");
 				if("test-input.xml".equals(fName)) {
 					// The stored path is relative to base-dir, e.g.
 					// stubBaseDir/step1/test-input.xml joined with File.separator.

@@ -149,8 +149,6 @@ public final class service {
 		// --- <<IS-START(get-defaults)>> ---
 		String serviceName = pipelineMap.getAsNonEmptyString("service-name");
 		String packageName = pipelineMap.getAsNonEmptyString("package");
-		@SuppressWarnings("unused")
-		String origin = pipelineMap.getAsNonEmptyString("$alias");
 		
 		if (serviceName == null) {
 			pipelineMap.put("$success", "false");
@@ -165,21 +163,19 @@ public final class service {
 		}
 		
 		try {	
-			String pkg = packageName;
-			String svc = serviceName;
 			Properties settings = config.getSettings();
 			IDataMap defaults = new IDataMap();
 
-			int index = svc.indexOf(".");
+			int index = serviceName.indexOf(".");
 			if (index < 0) {
-				index = svc.indexOf(":");
+				index = serviceName.indexOf(":");
 			} 
 			if (index < 0) {
-		    	throw new ServiceException("'" + svc + "' is not a valid service name");
+		    	throw new ServiceException("'" + serviceName + "' is not a valid service name");
 			}
 
-			String namespace = svc.substring(0, index);
-			String serviceTail = svc.substring(index);
+			String namespace = serviceName.substring(0, index);
+			String serviceTail = serviceName.substring(index);
 		
 			String testSuiteServiceName = namespace + settings.getProperty("generate.test.suite.service.infix", "") + 
 				serviceTail + settings.getProperty("generate.test.suite.service.suffix","");
@@ -189,10 +185,10 @@ public final class service {
 			if ((service = Namespace.getService(NSName.create(testSuiteServiceName))) != null) {
 				defaults.put("target-package", service.getPackageName());							
 			}else {				
-				defaults.put("target-package", pkg + settings.getProperty("generate.test.package.suffix"));											
+				defaults.put("target-package", packageName + settings.getProperty("generate.test.package.suffix"));											
 			}
 		
-			defaults.put("test-suite-name", svc.replace(":", "."));
+			defaults.put("test-suite-name", serviceName.replace(":", "."));
 			defaults.put("mode", "merge");
 
 			pipelineMap.put("defaults", defaults.getIData());
@@ -719,15 +715,14 @@ public final class service {
 				if (existingSuite == null) {
 					logging.logMessage("iw.test.suite.generator", Level.DEBUG, "Not an existing service. Preparing package and test suite path");
 					
-					String pkgName = targetPackage;
-					if (Namespace.current().getPackage(pkgName) == null) {
-						createPackage(pkgName);
+					if (Namespace.current().getPackage(targetPackage) == null) {
+						createPackage(targetPackage);
 					} else {
-						logging.logMessage("iw.test.suite.generator",	Level.INFO, String.format(messages.getString("gn56"), pkgName));
+						logging.logMessage("iw.test.suite.generator",	Level.INFO, String.format(messages.getString("gn56"), targetPackage));
 					}
 					
 					File packageLoc;
-	    			if (!(packageLoc = new 	File("packages" + fileSeparator + pkgName + fileSeparator + config.getSettings().getProperty("generate.test.package.folder"))).exists()) {
+	    			if (!(packageLoc = new File("packages" + fileSeparator + targetPackage + fileSeparator + config.getSettings().getProperty("generate.test.package.folder"))).exists()) {
 	    				packageLoc.mkdir();
 	    				logging.logMessage("iw.test.suite.generator", Level.INFO, String.format(messages.getString("gn57"), packageLoc.getPath()));
 	    			}					
@@ -742,8 +737,7 @@ public final class service {
 						
 
 				if ("overwrite".equals(mode)) {
-					File suite;
-					if ((suite = new File(testSuitePath)).exists()) {
+					if (new File(testSuitePath).exists()) {
 						deleteRecursively(new File(testSuitePath));
 					}
 					logging.logMessage("iw.test.suite.generator", Level.WARN, String.format(messages.getString("gn44"), testSuitePath));
@@ -822,8 +816,8 @@ public final class service {
 		request.put("service-name", serviceName);
 		request.put("service-run-id", runId);
 		pub.invokeService("iw.test.agent.manage.testrun:get", request.getIData());
-		IData response = null;
-		writeRunFiles(response = request.getAsIData("service-run"), runDir, runId, testCaseName);
+		IData response = request.getAsIData("service-run");
+		writeRunFiles(response, runDir, runId, testCaseName);
 		IDataMap actualRun = new IDataMap(response);
 		IData[] stubs;
 		if ((stubs = actualRun.getAsIDataArray("stubs")) != null) {
@@ -903,12 +897,10 @@ public final class service {
 	}
 
 	private static String toServiceName(String fileSystemName) {
-		String serviceName = null;
 		int startIndex = fileSystemName.indexOf("-") + 1;
 		int endIndex = fileSystemName.lastIndexOf(".");
-		serviceName = fileSystemName.substring(startIndex, endIndex) 
+		return fileSystemName.substring(startIndex, endIndex) 
 				+ ":" + fileSystemName.substring(endIndex + 1);
-		return serviceName;
 	}
 	
 	private static int maxRunIndex(String testSuitePath) {

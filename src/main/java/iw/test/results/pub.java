@@ -35,16 +35,6 @@ public final class pub {
      */
     public static final void clear(IData pipeline) {
 
-        /*
-         * Setup.
-         */
-
-        IDataMap pipe = new IDataMap(pipeline);
-
-        /*
-         * Logic.
-         */
-
         IData results = iw.test.assertion.pub.snapshot();
         // The snapshot document is merged into the caller's pipeline, so whatever keys snapshot
         // returns become this service's output.
@@ -112,8 +102,7 @@ public final class pub {
         // assertions, and assertions maps names to maps with a result.
         HashMap testRegistry = iw.test.assertion.pub.results;
         if (testRegistry != null) {
-            HashMap registrySuites = null;
-            registrySuites = (HashMap) testRegistry.get("testSuites");
+            HashMap registrySuites = (HashMap) testRegistry.get("testSuites");
             if (registrySuites != null) {
                 List testSuiteList = new ArrayList();
                 // Suites come out in HashMap iteration order, which is unspecified, so callers
@@ -313,7 +302,6 @@ public final class pub {
             // orderTest::case2 yields orderTest and matches a requested orderTest. A null case
             // name never matches.
             if (caseName != null && caseName.split("::")[0].equals(testCaseName)) {
-                String[] cs = caseName.split("::");
                 matches = true;
             }
         }
