@@ -47,8 +47,7 @@ public final class alias {
 					final String[] aliases = aliasesString.split(";");
 					final Set<String> aliasesSet = new HashSet<String>();
 					aliasesSet.add(newAlias);
-					for (int length = (aliases).length, i = 0; i < length; ++i) {
-						final String entry = aliases[i];
+					for (final String entry : aliases) {
 						if (entry.length() > 0) {
 							aliasesSet.add(entry);
 						}
@@ -94,9 +93,7 @@ public final class alias {
 			final String aliasesString = config.getSettings().getProperty("ui.resource.aliases");
 			final String[] aliases = aliasesString.split(";");
 			final Set<String> resultSet = new HashSet<String>();
-			String entry;
-			for (int length = (aliases).length, i = 0; i < length; ++i) {
-				entry = aliases[i];
+			for (final String entry : aliases) {
 				if (!entry.equals(delAlias)) {
 					resultSet.add(entry);
 				}
@@ -131,9 +128,7 @@ public final class alias {
 				.getSettings().getProperty("ui.resource.aliases").length() > 0) {
 			final String[] cfgArray = config.getSettings().getProperty("ui.resource.aliases")
 					.split(";");
-			String[] array;
-			for (int length = (array = cfgArray).length, i = 0; i < length; ++i) {
-				final String value = array[i];
+			for (final String value : cfgArray) {
 				result.add(value);
 			}
 		}
@@ -144,9 +139,9 @@ public final class alias {
 	 * Joins the entries with semicolons and drops the trailing one when the set is non-empty, so
 	 * {a, b} becomes "a;b" in set order and an empty set becomes "".
 	 */
-	private static void saveAliases(final Set aliasesSet) throws ServiceException {
+	private static void saveAliases(final Set<String> aliasesSet) throws ServiceException {
 		final StringBuffer sb = new StringBuffer();
-		for (final String alias : (Set<String>) aliasesSet) {
+		for (final String alias : aliasesSet) {
 			sb.append(alias);
 			sb.append(";");
 		}
@@ -165,9 +160,7 @@ public final class alias {
 				Service.doInvoke(NSName.create("wm.server.remote:getServerAliases"), IDataFactory.create()));
 		final String[] servers = resp.getAsStringArray("servers");
 		boolean res = false;
-		String[] array;
-		for (int length = (array = servers).length, i = 0; i < length; ++i) {
-			final String server = array[i];
+		for (final String server : servers) {
 			if (server.equals(alias)) {
 				res = true;
 				break;

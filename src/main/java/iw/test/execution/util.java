@@ -33,7 +33,7 @@ import org.apache.log4j.Level;
 
 public final class util {
 
-	final/**/static private ResourceBundle messages  = ResourceBundle.getBundle("iw.test.messages");
+	private static final ResourceBundle messages = ResourceBundle.getBundle("iw.test.messages");
 
 
 	/**
@@ -46,7 +46,7 @@ public final class util {
 	 * @param inData Service input data.
 	 * 
 	 */
-	final/**/public static void getTestCaseDir(IData inData) {
+	public static final void getTestCaseDir(IData inData) {
 
 		// pipeline
 		IDataMap map = new IDataMap(inData);
@@ -80,7 +80,7 @@ public final class util {
 	 * Repair the expected results: write the actual pipeline, with its regular expressions escaped and the expected regular expressions put back, to the specified output file.
 	 * @param inData Service input data.
 	 */
-	final/**/public static void repairExpectedResults(IData inData) {
+	public static final void repairExpectedResults(IData inData) {
 
 		IDataMap map = new IDataMap(inData);
 		IData expected = map.getAsIData("expected");
@@ -94,7 +94,7 @@ public final class util {
 	}
 
 
-	final/**/public static void invoke(IData inData) {
+	public static final void invoke(IData inData) {
 
 		IDataMap map = new IDataMap(inData);
 		String service = map.getAsNonEmptyString("service");
@@ -121,7 +121,7 @@ public final class util {
 	}
 
 
-	final/**/public static void throwException(IData inData) {
+	public static final void throwException(IData inData) {
 
 		IDataMap map = new IDataMap(inData);
 		String msg  = map.getAsString("message");
@@ -229,7 +229,7 @@ public final class util {
 						// longer than 2 characters, so "/" and "//" are skipped while "/a/" is
 						// kept. A null cell throws NullPointerException, which repairResults
 						// catches.
-						if(m[i][j].startsWith("/") && m[i][j].endsWith("/") && m[i][j].length() > 0x02) {
+						if(m[i][j].startsWith("/") && m[i][j].endsWith("/") && m[i][j].length() > 2) {
 							logging.logMessage("iw.test.suite.executor", Level.DEBUG, "Found regexp at: " + path + inDataCursor.getKey() + "[" + i + "][" + j + "]: " + m[i][j]);
 							// The key holds both indexes, e.g. "/doc/table[1][0]".
 							paths.put(path + inDataCursor.getKey() + "[" + i + "][" + j + "]", m[i][j]);
@@ -239,14 +239,14 @@ public final class util {
 			} else if(val instanceof String[]) {
 				String[] m = (String[]) val;
 				for(int i=0; i<m.length; i++) {
-					if(m[i].startsWith("/") && m[i].endsWith("/") && m[i].length() > 0x02) {
+					if(m[i].startsWith("/") && m[i].endsWith("/") && m[i].length() > 2) {
 						logging.logMessage("iw.test.suite.executor", Level.DEBUG, "Found regexp at: " + path + inDataCursor.getKey() + "[" + i + "]: " + m[i]);
 						paths.put(path + inDataCursor.getKey() + "[" + i + "]", m[i]);
 					}
 				}
 			} else if(val instanceof String) {
 				String m = (String) val;
-				if(m.startsWith("/") && m.endsWith("/") && m.length() > 0x02) {
+				if(m.startsWith("/") && m.endsWith("/") && m.length() > 2) {
 					logging.logMessage("iw.test.suite.executor", Level.DEBUG, "Found regexp at: " + path + inDataCursor.getKey()  + ": " + m);
 					// Values of types other than the five checked here are ignored.
 					paths.put(path + inDataCursor.getKey(), m);
@@ -279,7 +279,7 @@ public final class util {
 		for(File dir : directories) {
 			File[] xmlFile = dir.listFiles(new XmlFileFilter());
 			// Only directories holding exactly one file accepted by XmlFileFilter are considered.
-			if(xmlFile == null || xmlFile.length != 0x01) {
+			if(xmlFile == null || xmlFile.length != 1) {
 				continue;
 			}
 			try {
@@ -299,7 +299,7 @@ public final class util {
 	}
 
 
-	final/**/public static void getStubData(IData inData) {
+	public static final void getStubData(IData inData) {
 
 		// pipeline
 		IDataMap map = new IDataMap(inData);
