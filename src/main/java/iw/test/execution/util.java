@@ -139,16 +139,16 @@ public final class util {
 			logging.logMessage("iw.test.suite.executor", Level.DEBUG, "[repair] Actual idata instanceof " + actual.getClass() + "; expected idata instanceof " + expected.getClass());
 
 			// Collect regexp  paths
-			IDataMap paths = new IDataMap();
-			collectRegexpPaths(actual, paths);
+			IDataMap actualPaths = new IDataMap();
+			collectRegexpPaths(actual, actualPaths);
 
-			IDataMap paths2 = new IDataMap();
+			IDataMap expectedPaths = new IDataMap();
 			// Expected paths are collected from the original expected document, before actual is
 			// changed below.
-			collectRegexpPaths(expected, paths2);
+			collectRegexpPaths(expected, expectedPaths);
 
 			// Escape 'actual' regular expressions
-			IDataCursor pathCursor = paths.getIData().getCursor();
+			IDataCursor pathCursor = actualPaths.getIData().getCursor();
 			while(pathCursor.next()) {
 				// Put 'escaped' regular expression
 				logging.logMessage("iw.test.suite.executor", Level.DEBUG, "[repair] escape actual regexp; path: " + pathCursor.getKey() + "; regexp: " + pathCursor.getValue());
@@ -158,10 +158,10 @@ public final class util {
 			}
 
 			// Put 'expected' regular expressions, except at paths holding an escaped 'actual' one
-			pathCursor = paths2.getIData().getCursor();
+			pathCursor = expectedPaths.getIData().getCursor();
 			while(pathCursor.next()) {
 				// Put regular expression
-				if(paths.containsKey(pathCursor.getKey())) {
+				if(actualPaths.containsKey(pathCursor.getKey())) {
 					logging.logMessage("iw.test.suite.executor", Level.DEBUG, "[repair] skipping path: " + pathCursor.getKey() + ": contains an escaped regexp");
 					continue;
 				}					

@@ -262,7 +262,7 @@ public final class service {
 			throw new ServiceException(String.format(messages.getString("gn12"), msg));
 		}
 		
-		IDataMap testSuiteCursor = new IDataMap(testSuite);
+		IDataMap testSuiteMap = new IDataMap(testSuite);
 		if (service == null) {
 			logging.logMessage("iw.test.suite.generator",
 					Level.INFO, String.format(messages.getString("gn13"), testSuiteServiceName));
@@ -287,7 +287,7 @@ public final class service {
 				
 				if (service instanceof FlowSvcImpl) {
 					FlowSvcImpl flowSvc = (FlowSvcImpl) service;
-					FlowMapSet suiteInputSet = findSuiteInputSet(flowSvc, testSuiteCursor.getAsNonEmptyString("name"));
+					FlowMapSet suiteInputSet = findSuiteInputSet(flowSvc, testSuiteMap.getAsNonEmptyString("name"));
 
 					if (suiteInputSet != null) {
 						IData suiteInput = (IData) suiteInputSet.getInput();
@@ -364,13 +364,13 @@ public final class service {
 			{ "type", "ROOT" }
 		}));
 
-		IDataMap suiteCursor = new IDataMap(testSuite);
+		IDataMap suiteMap = new IDataMap(testSuite);
 		Values invokeValues = new Values();
 		invokeValues.put("type", "INVOKE");
 		invokeValues.put("comment",
 			"-- Call the frame work test suite execution service --");
 		invokeValues.put("label",
-			suiteCursor.getAsNonEmptyString("name"));
+			suiteMap.getAsNonEmptyString("name"));
 		invokeValues.put("service",
 			"iw.test.execution.pub:execute");
 		FlowInvoke invoke = new FlowInvoke(invokeValues);
@@ -428,8 +428,8 @@ public final class service {
 				int pos = 0;
 				boolean insert = false;
 				for (IData testCase : testCases) {
-					IDataMap partialCase = new IDataMap(testCase);
-					String testCaseId = partialCase.getAsNonEmptyString("id");
+					IDataMap caseMap = new IDataMap(testCase);
+					String testCaseId = caseMap.getAsNonEmptyString("id");
 					if (testCaseId != null && testCaseId.equals(newId)) {
 						insert = true;
 						break;
@@ -474,8 +474,8 @@ public final class service {
 	        logging.logMessage("iw.test.suite.generator", Level.DEBUG, String.format(messages.getString("gn251"), "iw.test.execution.pub:execute", suiteName));
 			
 			// Find the map-set with the inputs for the suite
-			FlowInvoke flexecuteFlowInvoke = (FlowInvoke)executeFlowInvoke;
-            FlowMapSet[] mapSets = flexecuteFlowInvoke.getInputMap().getSetMaps();
+			FlowInvoke executeInvoke = (FlowInvoke)executeFlowInvoke;
+            FlowMapSet[] mapSets = executeInvoke.getInputMap().getSetMaps();
             for (FlowMapSet curSet : mapSets) {
             	if (curSet.getField().contains("test-suite")) {
             		suiteInputSet = curSet;
@@ -748,8 +748,8 @@ public final class service {
 				int index = maxRunIndex(testSuitePath);
 			    String actualAlias = alias == null || alias.length() == 1 ? "(local)" : alias;
 				for (IData run : runs) {
-					IDataMap partialRun = new IDataMap(run);
-					String runId = partialRun.getAsNonEmptyString("id");
+					IDataMap runMap = new IDataMap(run);
+					String runId = runMap.getAsNonEmptyString("id");
 					logging.logMessage("iw.test.suite.generator", Level.DEBUG, String.format(messages.getString("gn62"), runId, index));
 					
 					if ((runId == null) || 
@@ -822,8 +822,8 @@ public final class service {
 		IData[] stubs;
 		if ((stubs = actualRun.getAsIDataArray("stubs")) != null) {
 			for (IData stub : stubs) {
-				IDataMap partialStub = new IDataMap(stub);
-				String stubName = partialStub.getAsNonEmptyString(
+				IDataMap stubMap = new IDataMap(stub);
+				String stubName = stubMap.getAsNonEmptyString(
 					"service");
 				String stubDirName = "stub-" + stubName.replace(":", ".");
 				File stubDir = new File(runDir, stubDirName);
@@ -834,7 +834,7 @@ public final class service {
 					throw new ServiceException(String.format(messages.getString("gn54"), stubDir.getPath()));
 				}
 				
-				IData[] instances = partialStub.getAsIDataArray("instances");
+				IData[] instances = stubMap.getAsIDataArray("instances");
 				int count = 0;
 				for (IData instance: instances) {
 					String instanceName = String.format("%05d", ++count);
@@ -923,22 +923,22 @@ public final class service {
 	// Write the input, output and error (if any) to XML
 	@SneakyThrows
 	private static void writeRunFiles (IData serviceRun, File testCaseDir, String runId, String testCaseName) {
-		IDataMap partialRun = new IDataMap(serviceRun);
+		IDataMap runMap = new IDataMap(serviceRun);
 		IData data;
 		IDataXMLCoder coder = new IDataXMLCoder();
-		if ((data = partialRun.getAsIData("input")) != null) {
+		if ((data = runMap.getAsIData("input")) != null) {
 			File f = testFile(testCaseDir, "input");
 			coder.writeToFile(f, data);
 			logging.logMessage("iw.test.suite.generator", Level.DEBUG, String.format(messages.getString("gn59"), f.getPath()));
 		}
 		
-		if ((data = partialRun.getAsIData("output")) != null) {
+		if ((data = runMap.getAsIData("output")) != null) {
 			File f = testFile(testCaseDir, "output");
 			coder.writeToFile(f, data);
 			logging.logMessage("iw.test.suite.generator", Level.DEBUG, String.format(messages.getString("gn59"), f.getPath()));
 		}
 		
-		if ((data = partialRun.getAsIData("error")) != null) {
+		if ((data = runMap.getAsIData("error")) != null) {
 			File f = testFile(testCaseDir, "error");
 			coder.writeToFile(f, data);
 			logging.logMessage("iw.test.suite.generator", Level.DEBUG, String.format(messages.getString("gn59"), f.getPath()));

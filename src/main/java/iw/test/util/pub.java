@@ -195,7 +195,7 @@ public final class pub {
    */
   public final static void savePipelineToFile(IData pipeline) {
     IDataMap map = new IDataMap(pipeline);
-    IData that = map.getAsIData("$document");
+    IData document = map.getAsIData("$document");
     String raw = map.getAsNonEmptyString("$raw");
     String path = map.getAsNonEmptyString("$path");
     String baseDir = map.getAsNonEmptyString("$baseDir");
@@ -205,8 +205,8 @@ public final class pub {
     String message = String.format(messages.getString("ut3"));
     
     try {
-      if (that != null) {
-        writePipelineToFile(that, baseDir, path, packageName, overwrite);
+      if (document != null) {
+        writePipelineToFile(document, baseDir, path, packageName, overwrite);
       } else {
         // using $raw
         
@@ -305,10 +305,10 @@ public final class pub {
         
         if (value instanceof IData[]) {
           // indexes for IData[]
-          IData[] ratio = (IData[]) value;
+          IData[] documents = (IData[]) value;
           
-          for (int i = 0; i < ratio.length; i++) {
-            Object returned = visitor.visit(ratio[i]);
+          for (int i = 0; i < documents.length; i++) {
+            Object returned = visitor.visit(documents[i]);
             visited.put(path + "[" + i + "]", returned);
           }
         } else if (value instanceof IData) {
@@ -316,21 +316,21 @@ public final class pub {
           visited.put(path, returned);
         } // Object[][]
         else if (value instanceof Object[][]) {
-          Object[][] phi = (Object[][]) value;
+          Object[][] table = (Object[][]) value;
           // indexes for Object[][]
-          for (int i = 0; i < phi.length; i++) {
+          for (int i = 0; i < table.length; i++) {
             path += "[" + i + "]";
-            if (phi[i] != null) {
-              for (int j = 0; j < phi[i].length; j++) {
+            if (table[i] != null) {
+              for (int j = 0; j < table[i].length; j++) {
                 // result is not traced; thus cannot be seen when debugging
-                visitor.visit(phi[i][j]);
+                visitor.visit(table[i][j]);
               }
             }
           }
         } else if (value instanceof Object[]) {
-          Object[] tau = (Object[]) value;
-          for (int i = 0; i < tau.length; i++) {
-            Object returned = visitor.visit(tau[i]);
+          Object[] values = (Object[]) value;
+          for (int i = 0; i < values.length; i++) {
+            Object returned = visitor.visit(values[i]);
             visited.put(path + "[" + i + "]", returned);
           }
         } else {
@@ -502,11 +502,11 @@ public final class pub {
         
         String packageDir = "packages" + File.separator + callingPackage;
         
-        File file2 = new File(packageDir + File.separator + (dir == null ? "" : dir), path);
-        if (file2.exists()) {
-          file = file2;
+        File packageFile = new File(packageDir + File.separator + (dir == null ? "" : dir), path);
+        if (packageFile.exists()) {
+          file = packageFile;
         } else {
-          throw new ServiceException(file + " nor " + file2 + " exists");
+          throw new ServiceException(file + " nor " + packageFile + " exists");
         }
       }
       
