@@ -61,8 +61,7 @@ final class ServiceIdFilter implements FileFilter {
                 if (meta != null) {
                     IDataMap metaMap = new IDataMap(meta);
                     String id = metaMap.getAsNonEmptyString("id");
-                    IData[] suites = existing;
-                    for (IData data : suites) {
+                    for (IData data : existing) {
                         IDataMap dataMap = new IDataMap(data);
                         String existingId = dataMap.getAsNonEmptyString("id");
                         // getAsNonEmptyString returns null for a missing or empty id, and the null
