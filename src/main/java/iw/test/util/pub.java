@@ -290,7 +290,6 @@ public final class pub {
   @SuppressWarnings("unchecked")
   public static IDataMap walkPipeline(IData input, PipelineVisitor visitor) {
     IData pipeline = input;
-    String path = "/";
     IDataMap visited = new IDataMap();
     
     if (pipeline != null) {
@@ -299,7 +298,7 @@ public final class pub {
       // iterate
       while (cursor.next()) {
         // path representation of this entry
-        path = "/" + cursor.getKey();
+        String path = "/" + cursor.getKey();
         
         Object value = cursor.getValue();
         
@@ -317,9 +316,8 @@ public final class pub {
         } // Object[][]
         else if (value instanceof Object[][]) {
           Object[][] table = (Object[][]) value;
-          // indexes for Object[][]
+          // every cell of Object[][]
           for (int i = 0; i < table.length; i++) {
-            path += "[" + i + "]";
             if (table[i] != null) {
               for (int j = 0; j < table[i].length; j++) {
                 // result is not traced; thus cannot be seen when debugging
