@@ -294,7 +294,6 @@ public final class service {
 						mergeTestCases(suiteInput, testSuite,
 								mode);
 					} else {
-						logging.logMessage("iw.test.suite.generator",	Level.WARN, "Could not locate call to iw.test.execution.pub:execute: TODO: add separate invoke");
 						throw new ServiceException(String.format(messages.getString("gn252"), "iw.test.execution.pub:execute", testSuiteServiceName));
 					}
 
